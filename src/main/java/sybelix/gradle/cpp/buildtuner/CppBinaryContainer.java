@@ -163,7 +163,8 @@ public class CppBinaryContainer {
 
 	private void addArg(final String arg, final List<String> existingArgs, final Consumer<String> consumer) {
 		final String token = trimArg(arg);
-		if (existingArgs.stream().map(CppBinaryContainer::trimArg).filter(it -> it.startsWith(token)).count() == 0) {
+		if (existingArgs.stream().map(CppBinaryContainer::trimArg)
+				.filter(it -> it.equals(token) || it.startsWith(token + "=") || it.startsWith(token + ":")).count() == 0) {
 			consumer.accept(arg);
 		}
 	}

@@ -24,7 +24,9 @@ class TunersTest {
 
 	@Test
 	void gccTunerDefaults(@TempDir final Path dir) throws Exception {
-		final GradleBuild build = application(dir, "").file("settings.gradle", "include 'lib'")
+		final GradleBuild build = application(dir, "",
+				"tasks.withType(LinkExecutable).configureEach { linkerArgs.add('-static-libgcc') }")
+				.file("settings.gradle", "include 'lib'")
 				.buildFile("lib/build.gradle", "id 'cpp-library'", "library { linkage = [Linkage.STATIC] }")
 				.file("lib/src/main/cpp/lib.cpp", "int value() { return 1; }\n");
 		build.gradle("linkDebug", "linkRelease", ":lib:assemble");
