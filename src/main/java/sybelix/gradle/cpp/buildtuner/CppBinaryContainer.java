@@ -147,9 +147,9 @@ public class CppBinaryContainer {
 
 	private AbstractLinkTask extractLinkTask(final CppBinary binary) {
 		if (binary instanceof ComponentWithExecutable) {
-			return (AbstractLinkTask) ((ComponentWithExecutable) binary).getLinkTask().getOrNull();
+			return ((ComponentWithExecutable) binary).getLinkTask().getOrNull();
 		} else if (binary instanceof ComponentWithSharedLibrary) {
-			return (AbstractLinkTask) ((ComponentWithSharedLibrary) binary).getLinkTask().getOrNull();
+			return ((ComponentWithSharedLibrary) binary).getLinkTask().getOrNull();
 		} else {
 			return null;
 		}

@@ -21,7 +21,7 @@ public class PluginImpl implements Plugin<Project> {
 		PluginManager pluginManager = project.getPluginManager();
 		// for C++ application
 		pluginManager.withPlugin(CppApplication, it -> {
-			((CppComponent) project.getExtensions().getByType(components.get(CppApplication)))//
+			project.getExtensions().getByType(components.get(CppApplication))//
 					.getBinaries().whenElementFinalized(binary -> configureApplication(project, binary));
 		});
 		// Configure presented C++ project types
@@ -29,7 +29,7 @@ public class PluginImpl implements Plugin<Project> {
 			if (project.getExtensions().findByType(ConfigExtension.class) == null) {
 				project.getExtensions().create(ConfigurationName, ConfigExtension.class);
 			}
-			((CppComponent) project.getExtensions().getByType(value))//
+			project.getExtensions().getByType(value)//
 					.getBinaries().configureEach(TunersManager.getInstance(project));
 		}));
 	}
@@ -45,7 +45,7 @@ public class PluginImpl implements Plugin<Project> {
 
 	private void createRunTask(final Project project, final CppBinary binary, final String taskNameSuffix,
 			final String installPath) {
-		final Task assembleTask = (Task) project.getTasks().findByName(TaskAssemble + taskNameSuffix);
+		final Task assembleTask = project.getTasks().findByName(TaskAssemble + taskNameSuffix);
 		if (assembleTask != null) {
 			if (project.getTasks().findByName(TaskRun + taskNameSuffix) == null) {
 				final Exec taskExec = project.getTasks().create(TaskRun + taskNameSuffix, TaskRun.class,

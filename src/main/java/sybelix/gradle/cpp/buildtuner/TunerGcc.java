@@ -2,7 +2,6 @@ package sybelix.gradle.cpp.buildtuner;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.function.Consumer;
 
 import org.gradle.api.Action;
 import org.gradle.nativeplatform.toolchain.Gcc;
@@ -51,7 +50,7 @@ public class TunerGcc extends AbstractTuner {
 				// LIB: directories
 				collectValues(container.getConfig().getLibDirs(), container.getTargetMachine(), it -> {
 					return !it.isEmpty() ? "-L" + new File(it).getAbsolutePath() : null;
-				}).forEach((Consumer<String>) arg -> container.addLinkArgs(arg));
+				}).forEach(arg -> container.addLinkArgs(arg));
 				// LIBS: libraries
 				final Collection<String> libs = collectValues(container.getConfig().getLibraries(),
 						container.getTargetMachine(), it -> {
