@@ -54,14 +54,14 @@ public class TunerVisualCpp extends AbstractTuner
 			case Debug:
 				return (info)-> {
 					//MTd, MT , MDd, MD 
-					info.addMacro("_DEBUG", "1");
+					info.addMacro("_DEBUG", MacroOn);
 					info.addCompileArgs("/Od", "/RTC1", "/analyze-", "/Gy-", "/MDd");
 					info.addLinkArgs(LinkOptionIncremental);
 				};
 				
 			case Release:
 				return (info)-> {
-					info.addMacro("NDEBUG", "1");
+					info.addMacro("NDEBUG", MacroOn);
 					info.addCompileArgs("/Oi", "/Ox", "/GS", "/Gy", "/MD");
 					info.addLinkArgs("/RELEASE", LinkOptionIncremental + ":NO", LinkOptionOpt + ":REF", LinkOptionOpt + ":ICF");
 					
